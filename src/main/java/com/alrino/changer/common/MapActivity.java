@@ -26,11 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class MapActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST = 2;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-    /**
-     * Uses MapFragment's class name, so log lines from this activity appear under the fragment's
-     * tag.
-     */
-    private static final String TAG = MapFragment.class.getName();
+    private static final String TAG = MapActivity.class.getName();
     private App app;
     private int actionCounter = 1;
     CustomDialog customDialog;
@@ -134,6 +130,8 @@ public class MapActivity extends AppCompatActivity {
             this.app = (App) getApplication();
             this.mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             this.fab = (FloatingActionButton) findViewById(R.id.fab);
+            this.privacy = (TextView) findViewById(R.id.privacy);
+            this.privacy.setOnClickListener(new PrivacyPolicyClickListener());
             checkFabIcon();
             this.fab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -173,14 +171,15 @@ public class MapActivity extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST) {
-            // An empty result array means the request was interrupted; only that case toasts and
-            // finishes. A single denial returns with the screen left unbuilt.
-            if (grantResults.length > 0) {
-                for (int result : grantResults) {
-                    if (result != 0) {
-                        return;
-                    }
+            // An empty result array means the request was interrupted; it and any denial toast and
+            // finish.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != 0) {
+                    granted = false;
                 }
+            }
+            if (granted) {
                 // All permissions granted: build the screen now
                 init(null);
                 return;

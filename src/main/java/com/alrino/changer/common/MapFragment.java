@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -141,10 +142,10 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
 
     public boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT < 19) {
-            return TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed"));
+            return !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed"));
         }
         try {
-            Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+            return Settings.Secure.getInt(context.getContentResolver(), "location_mode") != 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,6 +153,11 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
     }
 
     public void checkLocationServiceEnabled() {
+        if (!isLocationEnabled(getActivity())) {
+            new AlertDialog.Builder(getActivity()).setMessage(R.string.location_off)
+                    .setPositiveButton(R.string.location_settings, new LocationSettingsDialogListener())
+                    .setNegativeButton(R.string.cancel, new NoOpDialogClickListener()).show();
+        }
     }
 
     /**

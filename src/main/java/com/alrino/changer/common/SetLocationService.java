@@ -91,7 +91,7 @@ public class SetLocationService extends IntentService {
             locationManager.addTestProvider(str, false, false, false, false, true, true, true, 1, 1);
             locationManager.setTestProviderStatus(str, 2, null, System.currentTimeMillis());
             locationManager.setTestProviderEnabled(str, true);
-            locationManager.setTestProviderLocation(str, createLocation(str, true));
+            locationManager.setTestProviderLocation(str, createLocation(str, setFakeLocation));
         } catch (Exception ex2) {
             this.app.setFakeStarted(false);
             Log.e(TAG, "setMockLocation fail", ex2);

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class LocationFakerApp extends App {
     /**
-     * Static, so one ad instance is shared app-wide; it stays null until something assigns it.
+     * Static, so one ad instance is shared app-wide; onCreate assigns it.
      */
     public static InterstitialAd mInterstitialAd;
 
@@ -16,6 +16,7 @@ public class LocationFakerApp extends App {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInterstitialAd = new InterstitialAd(this);
     }
 
     @Override

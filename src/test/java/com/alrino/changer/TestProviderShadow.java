@@ -1,0 +1,32 @@
+package com.alrino.changer;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** The device's test-provider support; refuse makes it answer as to an app not chosen for mocking. */
+@Implements(LocationManager.class)
+public class TestProviderShadow extends ShadowLocationManager {
+    public static volatile boolean refuse;
+
+    @Implementation
+    protected void addTestProvider(String name, boolean requiresNetwork, boolean requiresSatellite, boolean requiresCell, boolean hasMonetaryCost,
+                                   boolean supportsAltitude, boolean supportsSpeed, boolean supportsBearing, int powerRequirement, int accuracy) {
+        if (refuse) {
+            throw new SecurityException(name + ": not the mock location app");
+        }
+    }
+
+    @Implementation
+    protected void setTestProviderEnabled(String provider, boolean enabled) {
+        setProviderEnabled(provider, enabled);
+    }
+
+    @Implementation
+    protected void setTestProviderLocation(String provider, Location location) {
+        simulateLocation(location);
+    }
+}

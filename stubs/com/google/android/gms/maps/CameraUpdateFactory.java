@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK: the real map is a renderer fed by Google Play services, which no
+// machine here has. It keeps what the app sets (listeners, markers, camera) and draws nothing.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

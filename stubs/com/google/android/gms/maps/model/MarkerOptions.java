@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps SDK: the real map is a renderer fed by Google Play services, which no
+// machine here has. It keeps what the app sets (listeners, markers, camera) and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        return this;
+    }
+}
