@@ -49,11 +49,11 @@ public class FakingTest {
         TestProviderShadow.refuse = false;
     }
 
-    private void launchAt(Location deviceFix) {
+    private void launch() {
         app = (App) AppStart.host(true);
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        shadowOf(locations).simulateLocation(deviceFix);
+        shadowOf(locations).simulateLocation(fix(51.5, -0.1));
         activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         idle();
     }
@@ -93,7 +93,7 @@ public class FakingTest {
 
     @Test
     public void fabWithoutPointOnlyHints() {
-        launchAt(fix(51.5, -0.1));
+        launch();
         tapFab();
         TextView hint = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.choose_new_location), hint.getText().toString());
@@ -105,7 +105,7 @@ public class FakingTest {
     @Test
     public void fabStartsPublishingAndSecondTapRestoresRealFix() throws InterruptedException {
         GeocoderShadow.addresses = List.of(MapActivityTest.address("5th Avenue", 0, 0));
-        launchAt(fix(51.5, -0.1));
+        launch();
         map(activity).onMapLongClickListener.onMapLongClick(new LatLng(40.7, -74.0));
         tapFab();
         assertEquals(51.5, app.getRealLocation().latitude, 0);
@@ -130,7 +130,7 @@ public class FakingTest {
 
     @Test
     public void refusedTestProviderEndsFaking() throws InterruptedException {
-        launchAt(fix(51.5, -0.1));
+        launch();
         TestProviderShadow.refuse = true;
         map(activity).onMapLongClickListener.onMapLongClick(new LatLng(40.7, -74.0));
         tapFab();
