@@ -1,5 +1,6 @@
 package com.alrino.changer.common;
 
+import static com.alrino.changer.common.MapActivityTest.fabIcon;
 import static com.alrino.changer.common.MapActivityTest.fix;
 import static com.alrino.changer.common.MapActivityTest.idle;
 import static com.alrino.changer.common.MapActivityTest.map;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrino.changer.AppStart;
@@ -63,10 +63,6 @@ public class FakingTest {
         idle();
     }
 
-    private int fabIcon() {
-        return shadowOf(((ImageView) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
-    }
-
     /** Runs the service that the tap asked for, on its own worker thread as the system would. */
     private void runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
@@ -99,7 +95,7 @@ public class FakingTest {
         assertEquals(activity.getString(R.string.choose_new_location), hint.getText().toString());
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(app.isFakeStarted());
-        assertEquals(R.drawable.ic_action_start, fabIcon());
+        assertEquals(R.drawable.ic_action_start, fabIcon(activity));
     }
 
     @Test
@@ -109,7 +105,7 @@ public class FakingTest {
         map(activity).onMapLongClickListener.onMapLongClick(new LatLng(40.7, -74.0));
         tapFab();
         assertEquals(51.5, app.getRealLocation().latitude, 0);
-        assertEquals(R.drawable.ic_action_stop, fabIcon());
+        assertEquals(R.drawable.ic_action_stop, fabIcon(activity));
         runStartedService();
 
         await(() -> published("gps", 40.7) && published("network", 40.7));
@@ -122,7 +118,7 @@ public class FakingTest {
         await(() -> notificationText().endsWith(" Broadway"));
 
         tapFab();
-        assertEquals(R.drawable.ic_action_start, fabIcon());
+        assertEquals(R.drawable.ic_action_start, fabIcon(activity));
         await(() -> notificationText() == null);
         assertTrue(published("gps", 51.5));
         assertTrue(published("network", 51.5));

@@ -90,6 +90,10 @@ public class MapActivityTest {
         return location;
     }
 
+    static int fabIcon(MapActivity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
+    }
+
     static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
@@ -104,8 +108,7 @@ public class MapActivityTest {
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
         assertTrue(search.getActionView() instanceof SearchView);
         assertTrue(map(activity).isMyLocationEnabled());
-        ImageView fab = activity.findViewById(R.id.fab);
-        assertEquals(R.drawable.ic_action_start, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_start, fabIcon(activity));
     }
 
     @Test
