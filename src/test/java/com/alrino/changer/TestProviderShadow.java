@@ -7,10 +7,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /** The device's test-provider support; refuse makes it answer as to an app not chosen for mocking. */
 @Implements(LocationManager.class)
 public class TestProviderShadow extends ShadowLocationManager {
     public static volatile boolean refuse;
+    /** The test providers added and not yet removed. */
+    public static final Set<String> added = ConcurrentHashMap.newKeySet();
 
     @Implementation
     protected void addTestProvider(String name, boolean requiresNetwork, boolean requiresSatellite, boolean requiresCell, boolean hasMonetaryCost,
@@ -18,6 +23,12 @@ public class TestProviderShadow extends ShadowLocationManager {
         if (refuse) {
             throw new SecurityException(name + ": not the mock location app");
         }
+        added.add(name);
+    }
+
+    @Implementation
+    protected void removeTestProvider(String provider) {
+        added.remove(provider);
     }
 
     @Implementation

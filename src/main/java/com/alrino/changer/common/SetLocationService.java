@@ -58,7 +58,7 @@ public class SetLocationService extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Pushes the real location once more before the gps test provider is removed. This is
+        // Pushes the real location once more before the test providers are removed. This is
         // skipped when no real fix was captured.
         if (this.app.getRealLocation() != null) {
             setMockLocation(false);
@@ -92,6 +92,9 @@ public class SetLocationService extends IntentService {
             locationManager.setTestProviderStatus(str, 2, null, System.currentTimeMillis());
             locationManager.setTestProviderEnabled(str, true);
             locationManager.setTestProviderLocation(str, createLocation(str, setFakeLocation));
+            if (!setFakeLocation) {
+                locationManager.removeTestProvider(str);
+            }
         } catch (Exception ex2) {
             this.app.setFakeStarted(false);
             Log.e(TAG, "setMockLocation fail", ex2);

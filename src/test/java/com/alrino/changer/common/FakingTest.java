@@ -47,6 +47,7 @@ public class FakingTest {
     @After
     public void tearDown() {
         TestProviderShadow.refuse = false;
+        TestProviderShadow.added.clear();
     }
 
     private void launch() {
@@ -122,6 +123,7 @@ public class FakingTest {
         await(() -> notificationText() == null);
         assertTrue(published("gps", 51.5));
         assertTrue(published("network", 51.5));
+        assertTrue(TestProviderShadow.added.isEmpty());
     }
 
     @Test
