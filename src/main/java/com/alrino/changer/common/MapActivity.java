@@ -55,7 +55,7 @@ public class MapActivity extends AppCompatActivity {
         PrivacyPolicyClickListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Intent intent = new Intent("android.intent.action.VIEW");
             // The link comes from the concrete App subclass.
             intent.setData(Uri.parse(MapActivity.this.app.getPrivacyPolicyLink()));

@@ -228,8 +228,8 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
         });
     }
 
-    private void initCamera(LatLng latLn) {
-        final CameraPosition position = CameraPosition.builder().target(latLn).zoom(16.0f).bearing(0.0f).tilt(0.0f).build();
+    private void initCamera(LatLng latLng) {
+        final CameraPosition position = CameraPosition.builder().target(latLng).zoom(16.0f).bearing(0.0f).tilt(0.0f).build();
         getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(GoogleMap googleMap) {
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), null);
@@ -305,7 +305,7 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
         return true;
     }
 
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {

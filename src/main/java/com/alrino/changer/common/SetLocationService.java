@@ -95,9 +95,9 @@ public class SetLocationService extends IntentService {
             if (!setFakeLocation) {
                 locationManager.removeTestProvider(str);
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             this.app.setFakeStarted(false);
-            Log.e(TAG, "setMockLocation fail", ex2);
+            Log.e(TAG, "setMockLocation fail", ex);
         }
     }
 
@@ -148,20 +148,20 @@ public class SetLocationService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             createChannels(this);
         }
-        NotificationCompat.Builder  numMessages = new NotificationCompat.Builder(this, CHANNEL_ID);
-        numMessages.setSmallIcon(R.drawable.ic_fake_service);
-        numMessages.setContentTitle(getString(R.string.fake_location_title));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_fake_service);
+        builder.setContentTitle(getString(R.string.fake_location_title));
         // Names of two characters or fewer, including "", get the generic text.
         if (this.app.getLocationName() == null || this.app.getLocationName().length() <= 2) {
-            numMessages.setContentText(getString(R.string.new_location));
+            builder.setContentText(getString(R.string.new_location));
         } else {
-            numMessages.setContentText(getString(R.string.fake_location_text) + " " + this.app.getLocationName());
+            builder.setContentText(getString(R.string.fake_location_text) + " " + this.app.getLocationName());
         }
-        numMessages.setContentIntent(resultPendingIntent);
-        Notification mNotification = numMessages.build();
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
         // The ongoing flag keeps the notification from being swiped away while faking runs.
-        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-        getNotificationManager(this).notify(101, mNotification);
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        getNotificationManager(this).notify(101, notification);
     }
 
     @TargetApi(26)
