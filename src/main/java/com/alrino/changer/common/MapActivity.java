@@ -12,7 +12,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -126,11 +125,11 @@ public class MapActivity extends AppCompatActivity {
     private void init(Bundle savedInstanceState) {
         if (checkPlayServices()) {
             setContentView(R.layout.activity_map);
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             this.app = (App) getApplication();
             this.mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            this.fab = (FloatingActionButton) findViewById(R.id.fab);
-            this.privacy = (TextView) findViewById(R.id.privacy);
+            this.fab = findViewById(R.id.fab);
+            this.privacy = findViewById(R.id.privacy);
             this.privacy.setOnClickListener(new PrivacyPolicyClickListener());
             checkFabIcon();
             this.fab.setOnClickListener(new View.OnClickListener() {

@@ -169,7 +169,7 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
             Geocoder coder = new Geocoder(getActivity());
             List<Address> listAddress = coder.getFromLocationName(query, 1);
             if (listAddress.size() > 0) {
-                LatLng ll = new LatLng(((Address) listAddress.get(0)).getLatitude(), ((Address) listAddress.get(0)).getLongitude());
+                LatLng ll = new LatLng(listAddress.get(0).getLatitude(), listAddress.get(0).getLongitude());
                 onMapLongClick(ll);
                 initCamera(ll);
             }
@@ -196,7 +196,7 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
         // my-location button.
         mLocationRequest.setInterval(500);
         mLocationRequest.setFastestInterval(500);
-        LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, mLocationRequest, (LocationListener) this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, mLocationRequest, this);
     }
 
     public void onPause() {
@@ -215,7 +215,7 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
     }
 
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(this.mGoogleApiClient, (LocationListener) this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(this.mGoogleApiClient, this);
     }
 
     private void initCamera(Location location) {
@@ -266,12 +266,11 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
     private String getAddressFromLatLng(LatLng latLng) {
         try {
             Geocoder geocoder = new Geocoder(getActivity());
-            String address = "";
             List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null) {
-                return ((Address) addresses.get(0)).getAddressLine(0);
+                return addresses.get(0).getAddressLine(0);
             }
-            return address;
+            return "";
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             return "";

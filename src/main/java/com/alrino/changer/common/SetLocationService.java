@@ -67,7 +67,6 @@ public class SetLocationService extends IntentService {
     }
 
     private void setMockLocation(boolean setFakeLocation) {
-        String str = "network";
         LocationManager locationManager = (LocationManager) getSystemService("location");
         try {
             // No network, satellite, cell or cost; altitude, speed and bearing supported. Power 1
@@ -88,12 +87,12 @@ public class SetLocationService extends IntentService {
         }
         // A failure on the network provider also clears fakeStarted.
         try {
-            locationManager.addTestProvider(str, false, false, false, false, true, true, true, 1, 1);
-            locationManager.setTestProviderStatus(str, 2, null, System.currentTimeMillis());
-            locationManager.setTestProviderEnabled(str, true);
-            locationManager.setTestProviderLocation(str, createLocation(str, setFakeLocation));
+            locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, true, true, true, 1, 1);
+            locationManager.setTestProviderStatus(LocationManager.NETWORK_PROVIDER, 2, null, System.currentTimeMillis());
+            locationManager.setTestProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, createLocation(LocationManager.NETWORK_PROVIDER, setFakeLocation));
             if (!setFakeLocation) {
-                locationManager.removeTestProvider(str);
+                locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception ex) {
             this.app.setFakeStarted(false);
