@@ -1,8 +1,10 @@
 package com.alrino.changer.common;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 
 import com.alrino.changer.R;
 import com.alrino.changer.locationfaker.LocationFakerApp;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -55,7 +58,7 @@ public class MapActivity extends AppCompatActivity {
         }
 
         public void onClick(View view) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // The link comes from the concrete App subclass.
             intent.setData(Uri.parse(MapActivity.this.app.getPrivacyPolicyLink()));
             MapActivity.this.startActivity(intent);
@@ -66,7 +69,7 @@ public class MapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // From API 23 location access is a runtime permission. Below that it is granted at
         // install, so init runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermissionsForApp(savedInstanceState);
         } else {
             init(savedInstanceState);
@@ -102,8 +105,7 @@ public class MapActivity extends AppCompatActivity {
         try {
             GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
             int result = googleAPI.isGooglePlayServicesAvailable(this);
-            // 0 is ConnectionResult.SUCCESS.
-            if (result == 0) {
+            if (result == ConnectionResult.SUCCESS) {
                 return true;
             }
             // Only user-resolvable errors get a dialog. On any failure init sets no layout, so the
@@ -157,15 +159,14 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPermissionsForApp(Bundle savedInstanceState) {
-        // 0 is PERMISSION_GRANTED. Both fine and coarse location must be held before the screen is
-        // built.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Both fine and coarse location must be held before the screen is built.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             init(savedInstanceState);
             return;
         }
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSIONS_REQUEST);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST);
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -174,7 +175,7 @@ public class MapActivity extends AppCompatActivity {
             // finish.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
             }

@@ -1,8 +1,10 @@
 package com.alrino.changer.common;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -97,7 +99,7 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
                 googleMap.setOnMapClickListener(MapFragment.this);
                 // Either permission is enough for the my-location layer here, whereas MapActivity
                 // asks for both.
-                if (ContextCompat.checkSelfPermission(MapFragment.this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(MapFragment.this.getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(MapFragment.this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MapFragment.this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true);
                     googleMap.setOnMyLocationButtonClickListener(MapFragment.this);
                 }
@@ -141,11 +143,11 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
     }
 
     public boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
-            return !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed"));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            return !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         }
         try {
-            return Settings.Secure.getInt(context.getContentResolver(), "location_mode") != 0;
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -63,22 +65,20 @@ public class SetLocationService extends IntentService {
         if (this.app.getRealLocation() != null) {
             setMockLocation(false);
         }
-        getNotificationManager(this).cancel(101);
+        getNotificationManager(this).cancel(NOTIFY_ID);
     }
 
     private void setMockLocation(boolean setFakeLocation) {
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            // No network, satellite, cell or cost; altitude, speed and bearing supported. Power 1
-            // and accuracy 1 are Criteria.POWER_LOW and ACCURACY_FINE. Any failure, such as a
-            // SecurityException, clears fakeStarted, which ends the service loop.
-            locationManager.addTestProvider("gps", false, false, false, false, true, true, true, 1, 1);
-            // 2 is LocationProvider.AVAILABLE.
-            locationManager.setTestProviderStatus("gps", 2, null, System.currentTimeMillis());
-            locationManager.setTestProviderEnabled("gps", true);
-            locationManager.setTestProviderLocation("gps", createLocation("gps", setFakeLocation));
+            // No network, satellite, cell or cost; altitude, speed and bearing supported. Any
+            // failure, such as a SecurityException, clears fakeStarted, which ends the service loop.
+            locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+            locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
+            locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, createLocation(LocationManager.GPS_PROVIDER, setFakeLocation));
             if (!setFakeLocation) {
-                locationManager.removeTestProvider("gps");
+                locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
             }
         } catch (Exception ex) {
             this.app.setFakeStarted(false);
@@ -87,8 +87,8 @@ public class SetLocationService extends IntentService {
         }
         // A failure on the network provider also clears fakeStarted.
         try {
-            locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, true, true, true, 1, 1);
-            locationManager.setTestProviderStatus(LocationManager.NETWORK_PROVIDER, 2, null, System.currentTimeMillis());
+            locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+            locationManager.setTestProviderStatus(LocationManager.NETWORK_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
             locationManager.setTestProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, createLocation(LocationManager.NETWORK_PROVIDER, setFakeLocation));
             if (!setFakeLocation) {
@@ -118,7 +118,7 @@ public class SetLocationService extends IntentService {
         mockLocation.setTime(System.currentTimeMillis());
         mockLocation.setSpeed(5.0f);
         // elapsedRealtimeNanos exists from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         // Fill in any missing fields via the hidden makeComplete() where available
@@ -144,7 +144,7 @@ public class SetLocationService extends IntentService {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         // Channels exist from API 26. Creating one with an existing id again does not duplicate
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels(this);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -160,10 +160,10 @@ public class SetLocationService extends IntentService {
         Notification notification = builder.build();
         // The ongoing flag keeps the notification from being swiped away while faking runs.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        getNotificationManager(this).notify(101, notification);
+        getNotificationManager(this).notify(NOTIFY_ID, notification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createChannels(Context context) {
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.enableLights(false);
@@ -174,6 +174,6 @@ public class SetLocationService extends IntentService {
     }
 
     public static NotificationManager getNotificationManager(Context context) {
-        return (NotificationManager) context.getSystemService("notification");
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
