@@ -39,10 +39,6 @@ public class MapActivity extends AppCompatActivity {
 
     class DevelopmentSettingsListener implements DialogInterface.OnClickListener {
 
-
-        DevelopmentSettingsListener() {
-        }
-
         /**
          * Opens the system developer options screen by explicit component name.
          */
@@ -52,10 +48,6 @@ public class MapActivity extends AppCompatActivity {
     }
 
     class PrivacyPolicyClickListener implements View.OnClickListener {
-
-
-        PrivacyPolicyClickListener() {
-        }
 
         public void onClick(View view) {
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -56,10 +56,6 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
 
     class LocationSettingsDialogListener implements DialogInterface.OnClickListener {
 
-
-        LocationSettingsDialogListener() {
-        }
-
         public void onClick(DialogInterface dialog, int which) {
             MapFragment.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             dialog.dismiss();
@@ -67,10 +63,6 @@ public class MapFragment extends SupportMapFragment implements GoogleApiClient.C
     }
 
     class NoOpDialogClickListener implements DialogInterface.OnClickListener {
-
-
-        NoOpDialogClickListener() {
-        }
 
         public void onClick(DialogInterface dialog, int which) {
         }
